@@ -45,6 +45,64 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerDefaults
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.systemGestureExclusion
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.animation.expandHorizontally
+import androidx.compose.animation.shrinkHorizontally
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.style.TextOverflow
+import kotlin.math.absoluteValue
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 @Composable
 internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
@@ -77,7 +135,8 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
         }
     }
 
-    var connecting by remember { mutableStateOf(false) }
+    val connectingState = remember { mutableStateOf(false) }
+    var connecting by connectingState
     LaunchedEffect(isRunning) { if (isRunning) connecting = false }
     // While connecting, status is polled every 2 s, up to 15 times (30 s). Then the Connecting
     // phase is dropped if the service never reported running.
@@ -94,7 +153,8 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
         else -> VpnPhase.Off
     }
 
-    var notice by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var notice by messageState
     // Each notice clears itself after 3.5 s. A different text restarts the timer, but the same
     // text set again does not.
     LaunchedEffect(notice) { if (notice != null) { delay(3_500); notice = null } }
@@ -135,9 +195,9 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
 
     LaunchedEffect(projectGuid) {
         val id = group?.id ?: return@LaunchedEffect
-        // isStale runs on the IO dispatcher. Subscriptions are not updated while the VPN is
+        // isSubscriptionStale runs on the IO dispatcher. Subscriptions are not updated while the VPN is
         // running.
-        val stale = withContext(Dispatchers.IO) { isStale(id) }
+        val stale = withContext(Dispatchers.IO) { isSubscriptionStale(id) }
         if (stale && !isRunning) host.onAction(MainAction.UpdateSubscriptions)
     }
 
@@ -149,9 +209,8 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
         } else if (servers.isEmpty() || selected == null) {
             notice = t("Нет доступных серверов", "Сервери дастрас нест")
         } else {
-            // Set before the toggle is launched, so the phase shows Connecting immediately.
-            connecting = true
-            scope.launch { host.onAction(MainAction.ToggleService) }
+            // Sets connecting before the toggle, so the phase shows Connecting immediately.
+            toggleService(servers, isRunning, selected, host, scope, connectingState, messageState)
         }
     }
 
@@ -299,8 +358,10 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
 
     val pagerState = rememberPagerState(pageCount = { AvTab.entries.size })
     val pagerScope = rememberCoroutineScope()
+    // Reading currentPage here recomposes this whenever the settled page changes.
     val activeTab = AvTab.entries[pagerState.currentPage]
-    var activePage by rememberSaveable { mutableStateOf(AvPage.None) }
+    val currentPage = rememberSaveable { mutableStateOf(AvPage.None) }
+    var activePage by currentPage
 
     // Holds the last page that was opened. Support is only the initial value before any page is
     // opened.
@@ -312,10 +373,10 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
     var showFullScreenSplash by rememberSaveable { mutableStateOf(true) }
 
     val nav = AvNav(
-        openTab = { t -> activePage = AvPage.None; pagerScope.launch { pagerState.animateScrollToPage(t.ordinal) } },
-        openPage = { activePage = it },
+        go = { t -> onTabClick(pagerScope, currentPage, pagerState, t) },
+        open = { activePage = it },
         back = { activePage = AvPage.None },
-        openSupport = {
+        support = {
             if (!host.openTelegram(AvlodonConfig.TELEGRAM_SUPPORT_URL)) {
                 notice = t(
                     "Не удалось открыть Telegram. Ссылка на поддержку скопирована: ",
@@ -323,7 +384,7 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
                 ) + AvlodonConfig.TELEGRAM_SUPPORT_URL
             }
         },
-        openBot = {
+        bot = {
             if (!host.openTelegram(AvlodonConfig.TELEGRAM_BOT_URL)) {
                 notice = t(
                     "Не удалось открыть Telegram. Ссылка скопирована: ",
@@ -331,19 +392,18 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
                 ) + AvlodonConfig.TELEGRAM_BOT_URL
             }
         },
-        toggleVpn = toggleVpn,
+        toggle = toggleVpn,
     )
 
     val canGoBack = activePage != AvPage.None || activeTab != AvTab.Home
     // Back first closes an open page, then returns to the first tab. On the Home tab with no page
     // open it is disabled, so the system handles back.
     BackHandler(canGoBack) {
-        if (activePage != AvPage.None) {
-            activePage = AvPage.None
-        } else {
-            pagerScope.launch { pagerState.animateScrollToPage(0) }
-        }
+        onBack(pagerScope, currentPage, pagerState)
     }
+
+    // While the bar is dragged, the pill follows the finger (in tabs); otherwise it follows the pager.
+    var navDrag by remember { mutableStateOf<Float?>(null) }
 
     val graphicsLayer = rememberGraphicsLayer()
 
@@ -351,104 +411,446 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
         LocalBackdrop provides backdrop,
         LocalContentLayer provides graphicsLayer,
     ) {
-        AvlodonTheme {
-            Box(Modifier.fillMaxSize()) {
-                Column(
-                    Modifier
-                        .fillMaxSize()
-                        .drawWithContent {
-                            graphicsLayer.record {
-                                this@drawWithContent.drawContent()
-                            }
-                            drawLayer(graphicsLayer)
-                        }
-                ) {
-                    Spacer(
-                        Modifier
-                            .fillMaxWidth()
-                            .windowInsetsTopHeight(WindowInsets.statusBars)
-                            .background(C.bg)
-                    )
+        // The backdrop canvas paints the whole root, so the box needs no background of its own.
+        Box(Modifier.fillMaxSize()) {
+            BackdropCanvas()
 
-                    if (activePage != AvPage.None) {
-                        com.belvetec.ang.ui.base.BackBar(
-                            title = when (shownPage) {
-                                AvPage.Support -> "Сообщество и поддержка"
-                                AvPage.Help -> "Помощь"
-                                AvPage.Profiles -> "Профили"
-                                AvPage.Import -> "Импорт профилей"
-                                AvPage.Qr -> "QR-код"
-                                AvPage.Vault -> "Защищённый вход"
-                                AvPage.Legal -> "Условия и конфиденциальность"
-                                AvPage.About -> "О приложении"
-                                AvPage.Experimental -> "Опытное"
-                                else -> "Назад"
-                            },
-                            onBack = { nav.back() }
-                        )
-                    } else {
-                        TopBar(notice = notice, onTabSelect = { nav.openTab(it) }, onToolClick = { nav.openPage(it) }, host = host)
-                    }
-
-                    Box(Modifier.fillMaxWidth().weight(1f)) {
-                        TabPager(
-                            pagerState = pagerState,
-                            modifier = Modifier.fillMaxSize()
-                        ) { index ->
-                            when (AvTab.entries[index]) {
-                                AvTab.Home -> HomeScreen(avState, avState.phase, host, nav)
-                                AvTab.Servers -> ServersScreen(
-                                    state = avState,
-                                    phase = avState.phase,
-                                    searchActive = false,
-                                    isSwipeDragging = false,
-                                    swipeDirection = 1,
-                                    isAppearing = false,
-                                    isRunning = avState.phase == VpnPhase.On,
-                                    onQueryChange = { },
-                                    onPull = { _, _ -> },
-                                    callbacks = AvServerCallbacks(host, nav, notice = { notice = it }),
-                                )
-                                AvTab.Settings -> SettingsScreen(avState.phase, host, nav)
-                                AvTab.Monitor -> MonitorScreen(avState, nav)
-                                AvTab.Routing -> RoutingScreen(host, nav)
-                                AvTab.Diagnostics -> DiagnosticsScreen(avState, avState.phase, host, nav)
-                                AvTab.Updates -> UpdateScreen(nav)
-                            }
+            // Pages are keyed by tab name; the pager content is recorded into a
+            // graphics layer and drawn from it.
+            val pageKeys = remember { { p: Int -> AvTab.entries[p].name } }
+            // A drag past 15% of the page width settles on the neighbouring page instead of snapping
+            // back.
+            val flingBehavior = PagerDefaults.flingBehavior(
+                state = pagerState,
+                snapPositionalThreshold = 0.15f,
+            )
+            // One page on each side stays composed, so adjacent tabs are ready while swiping.
+            HorizontalPager(
+                state = pagerState,
+                modifier = Modifier
+                    .fillMaxSize()
+                    .drawWithContent {
+                        // Recording must come before drawLayer. Otherwise the layer would draw the
+                        // previous frame's content.
+                        graphicsLayer.record {
+                            this@drawWithContent.drawContent()
                         }
-
-                        if (activePage != AvPage.None) {
-                            Box(Modifier.fillMaxSize().background(C.bg)) {
-                                when (shownPage) {
-                                    AvPage.Import -> ImportScreen(host, nav)
-                                    AvPage.Qr -> QrScreen(host) { nav.back() }
-                                    AvPage.Vault -> VaultScreen(host, nav)
-                                    AvPage.Help -> HelpScreen(avState, host, nav)
-                                    AvPage.Profiles -> ProfilesScreen(host, nav)
-                                    AvPage.Support -> SupportScreen(nav)
-                                    AvPage.Legal -> LegalScreen { nav.back() }
-                                    AvPage.About -> AboutScreen { nav.back() }
-                                    AvPage.Experimental -> ExperimentalScreen(host) { nav.back() }
-                                    else -> {}
-                                }
-                            }
-                        }
-                    }
+                        drawLayer(graphicsLayer)
+                    },
+                beyondViewportPageCount = 1,
+                flingBehavior = flingBehavior,
+                key = pageKeys,
+            ) { p ->
+                when (AvTab.entries[p]) {
+                    AvTab.Home -> HomeScreen(avState, host, nav)
+                    AvTab.Servers -> ServersScreen(avState, host, nav)
+                    AvTab.Stats -> StatsScreen(avState, host, nav)
+                    AvTab.Plans -> PlansScreen(avState, host, nav)
+                    AvTab.Settings -> SettingsScreen(host, nav)
                 }
+            }
 
-                // Declared last in the Box, so it draws above everything. It is hidden after 350
-                // ms, and rememberSaveable keeps it from showing again after recreation.
-                if (showFullScreenSplash) {
-                    LaunchedEffect(Unit) {
-                        delay(350)
-                        showFullScreenSplash = false
+            // At the root, keep a centred band out of the system edge gestures.
+            if (activePage == AvPage.None) {
+                // Gesture exclusion applies only at the root. The system caps how much edge height can
+                // be excluded, which is why this band is limited in height.
+                Box(
+                    Modifier
+                        .align(Alignment.Center)
+                        .fillMaxWidth()
+                        .height(130.dp)
+                        .systemGestureExclusion(),
+                )
+            }
+
+            // Bottom navigation, hidden when a page is open.
+            AnimatedVisibility(
+                visible = activePage == AvPage.None,
+                modifier = Modifier.align(Alignment.BottomCenter),
+                enter = fadeIn(),
+                exit = fadeOut(),
+            ) {
+                GlassNavBar(
+                    position = navDrag ?: (pagerState.currentPage + pagerState.currentPageOffsetFraction),
+                    current = activeTab,
+                    onSelect = { scope.launch { pagerState.animateScrollToPage(it.ordinal) } },
+                    onDrag = { navDrag = it },
+                    onDragEnd = {
+                        val target = navDrag?.roundToInt()?.coerceIn(0, AvTab.entries.size - 1)
+                        navDrag = null
+                        // A tap that moved a little ends here too; it leaves the tab's own scroll alone.
+                        if (target != null && target != pagerState.currentPage) {
+                            pagerScope.launch { scrollPagerToIndex(pagerState, target) }
+                        }
+                    },
+                )
+            }
+
+            // Pop-up sheet slides in from the right.
+            AnimatedVisibility(
+                visible = activePage != AvPage.None,
+                enter = slideInHorizontally(tween(340, easing = FastOutSlowInEasing)) { it } + fadeIn(tween(200)),
+                exit = slideOutHorizontally(tween(280)) { it } + fadeOut(tween(200)),
+            ) {
+                ContentSheet(
+                    page = shownPage,
+                    host = host,
+                    nav = nav,
+                )
+            }
+
+            // Message banner.
+            AnimatedVisibility(
+                visible = notice != null,
+                modifier = Modifier.align(Alignment.TopCenter).padding(start = 16.dp, end = 16.dp, top = 48.dp),
+                enter = fadeIn(),
+                exit = fadeOut(),
+            ) {
+                GlassSurface(
+                    shape = RoundedCornerShape(18.dp),
+                    tint = Av.warn,
+                ) {
+                    // Once the message turns null, the banner fades out with empty text.
+                    Text(
+                        notice ?: "",
+                        color = Av.text,
+                        fontSize = 14.sp,
+                        modifier = Modifier.padding(14.dp),
+                    )
+                }
+            }
+
+            // Drawn last so the splash covers every other layer.
+            // rememberSaveable keeps it from showing again after recreation.
+            if (showFullScreenSplash) {
+                Splash(onDone = { showFullScreenSplash = false })
+            }
+        }
+    }
+}
+
+private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun setMessage(state: MutableState<String?>, text: String) {
+    state.value = text
+}
+
+// When the current server did not answer, switch to the responding server with the lowest ping
+// instead of simply toggling the service.
+private fun toggleService(
+    servers: List<AvServer>,
+    connected: Boolean,
+    current: AvServer?,
+    host: AvlodonHost,
+    scope: CoroutineScope,
+    flagState: MutableState<Boolean>,
+    messageState: MutableState<String?>
+) {
+    // Zero and negative pings are excluded, so only servers that answered compete. For pings [-1,
+    // 0, 120, 80] the pick is 80. It is null when none answered.
+    val best = servers.filter { it.ping > 0 }.minByOrNull { it.ping }
+    // A null current server counts as 0, which never takes the switch branch below.
+    val currentPing = current?.ping ?: 0L
+
+    // The switch happens only while disconnected, after the current server's ping came back
+    // negative, and with a responder available.
+    if (!connected && currentPing < 0L && best != null) {
+        writeFlagA(flagState, true)
+        host.onAction(MainAction.SelectServer(best.guid))
+        setMessage(
+            messageState,
+            t(
+                "${current?.title} не отвечал — подключаем ${best.flag} ${best.title}",
+                "${current?.title} ҷавоб намедод — ба ${best.flag} ${best.title} пайваст мешавем"
+            )
+        )
+        scope.launch {
+            toggleServiceAfterDelay(host)
+        }
+    } else {
+        // The flag is set only when starting. Stopping leaves it as it was.
+        if (!connected) {
+            writeFlagA(flagState, true)
+        }
+        host.onAction(MainAction.ToggleService)
+    }
+}
+
+private fun readLong(state: MutableState<Long?>): Long? = state.value
+
+private fun readLongStateA(state: MutableLongState): Long = state.longValue
+
+private fun readFloatStateA(state: MutableFloatState): Float = state.floatValue
+
+private fun readFloatStateB(state: MutableFloatState): Float = state.floatValue
+
+private fun readLongStateB(state: MutableLongState): Long = state.longValue
+
+private fun readLongStateC(state: MutableLongState): Long = state.longValue
+
+private fun readPage(state: MutableState<AvPage>): AvPage = state.value
+
+private fun readPageAlt(state: MutableState<AvPage>): AvPage = state.value
+
+private fun setPage(state: MutableState<AvPage>, page: AvPage) {
+    state.value = page
+}
+
+private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun onTabClick(
+    scope: CoroutineScope,
+    currentPage: MutableState<AvPage>,
+    pagerState: PagerState,
+    tab: AvTab
+) {
+    setPage(currentPage, AvPage.None)
+    scope.launch { scrollPagerToTab(pagerState, tab) }
+}
+
+private fun onBack(
+    scope: CoroutineScope,
+    currentPage: MutableState<AvPage>,
+    pagerState: PagerState
+) {
+    // Back closes an open page first and scrolls the pager home only when none is open.
+    if (readPage(currentPage) != AvPage.None) {
+        setPage(currentPage, AvPage.None)
+    } else {
+        scope.launch { scrollPagerToStart(pagerState) }
+    }
+}
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Glass tab bar — floating tinted capsule with a flowing pill under the current
+// position. Dragging the pill follows your finger, and the tabs restyle (accent
+// icon and label) as the pill passes under them.
+
+@Composable
+private fun GlassNavBar(
+    position: Float,
+    current: AvTab,
+    onSelect: (AvTab) -> Unit,
+    onDrag: (Float) -> Unit,
+    onDragEnd: () -> Unit
+) {
+    GlassSurface(
+        modifier = Modifier
+            .navigationBarsPadding()
+            .padding(start = 16.dp, end = 16.dp, bottom = 8.dp)
+            .fillMaxWidth()
+            .height(60.dp)
+            .systemGestureExclusion(),          // keep system back-swipe off the bar
+        shape = RoundedCornerShape(28.dp),
+        tintAlpha = 0.12f,                      // a whisper of fill; the flowing pill
+                                                // behind does the visible work
+        blur = 20.dp,
+    ) {
+        // Bar width in pixels and the pill position while it is being dragged.
+        var barWidthPx by remember { mutableFloatStateOf(0f) }
+        var dragBase by remember { mutableFloatStateOf(0f) }
+        val currentPosition by rememberUpdatedState(position)
+        Box(
+            Modifier
+                .fillMaxSize()
+                .onSizeChanged { barWidthPx = it.width.toFloat() }
+                .pointerInput(Unit) {
+                    awaitEachGesture {
+                        // The drag still starts when a tab's clickable has already consumed the
+                        // press.
+                        awaitFirstDown(requireUnconsumed = false)
+                        // Each gesture restarts from the current position, so any offset left from
+                        // an earlier drag is discarded.
+                        dragBase = currentPosition
+                        do {
+                            val event = awaitPointerEvent()
+                            // Before the first measure the bar width is 0, so dividing by the tab
+                            // width would give an infinite step.
+                            if (barWidthPx <= 0f) continue
+                            val event1 = event.changes.firstOrNull { it.pressed } ?: continue
+                            val dx = event1.position.x -
+                                event1.previousPosition.x
+                            event1.consume()
+                            val tab = barWidthPx / AvTab.entries.size
+                            // Pixel movement becomes tab units, so dragging one tab's width moves
+                            // the pill by 1.0. For example, a 400 px bar with 4 tabs gives 100 px
+                            // per tab, and a 50 px drag adds 0.5. The clamp keeps the pill between
+                            // the first and last tab.
+                            dragBase = (dragBase + dx/tab).coerceIn(0f, AvTab.entries.size-1f)
+                            onDrag(dragBase)
+                        } while(event.changes.any{it.pressed})
+                        // This runs once for every gesture, including a plain tap with no
+                        // movement.
+                        onDragEnd()
                     }
-                    com.belvetec.ang.ui.splash.SplashActivity.StaticSplash(
-                        presentLabel = "А В Л О Д О Н",
-                        modifier = Modifier.fillMaxSize()
+                },
+            contentAlignment = Alignment.CenterStart
+        ) {
+            val tab = barWidthPx / AvTab.entries.size
+            // The pill fades out near each edge of the bar
+            // (a soft mask, not a shape clip — the blob stays pristine across the bar).
+            // Where the edge sweep reaches 0/1 depends on how wide the pill is,
+            // so scale it by the pill's extent: a bigger `blob` exits earlier.
+            val fade = (0.075f * (tab + 20f)/tab).coerceAtMost(0.4f)
+            // Offscreen compositing limits the DstIn mask to this layer's pixels, so the glass
+            // drawn underneath keeps its full alpha.
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen)
+                    .drawWithContent {
+                        drawContent()
+                        // Multiply by the mask alpha instead of emitting opaque black:
+                        // near an edge the blob dissolves while the rest of the pill stays
+                        // intact, so it fades INTO the edge rather than being clipped.
+                        drawRect(
+                            brush = Brush.horizontalGradient(
+                                0f to Color.Transparent,
+                                fade to Color.Black,
+                                1f-fade to Color.Black,
+                                1f to Color.Transparent
+                            ),
+                            blendMode = BlendMode.DstIn
+                        )
+                    }
+            ) {
+                // The pill is centred on the fractional position. For example, position 1.5 with
+                // 100 px tabs gives 1.5 × 100 + 50 = 200 px.
+                GlassNavBarContent(position, current, onSelect, onDrag, onDragEnd)
+            }
+        }
+    }
+}
+
+@Composable
+private fun BoxScope.GlassNavBarContent(
+    lensPosition: Float,
+    selected: AvTab,
+    onSelect: (AvTab) -> Unit,
+    onDrag: (Float) -> Unit,
+    onDragEnd: () -> Unit
+) {
+    // Only drives the lens swell; selection itself comes from the caller via onSelect and onDrag.
+    val dragging = remember { mutableStateOf(false) }
+    val isDragging by dragging
+    // Spring settles at 0 at rest and 1 while dragging; damping below 1 overshoots, so the lens
+    // wobbles as it grows and shrinks.
+    val liquidScale by animateFloatAsState(
+        targetValue = if (isDragging) 1f else 0f,
+        animationSpec = spring(dampingRatio = 0.55f, stiffness = 420f),
+        label = "navlens"
+    )
+
+    BoxWithConstraints(
+        Modifier.fillMaxSize().padding(5.dp)
+            // The drag is consumed so enclosing scrollables do not also take it. isDragging is
+            // cleared before onDragEnd runs.
+            .pointerInput(Unit, remember { AvlodonGlassDragHandler(onDrag, dragging, onDragEnd) })
+    ) {
+        // The padding is applied before measuring, so maxWidth already excludes the 5dp inset and
+        // each tab gets an equal share.
+        val cellW = maxWidth / AvTab.entries.size
+        // Clamped to [0, n-1] so the lens never leaves the bar. Fractional positions sit between
+        // cells: 4 tabs over 320dp give 80dp cells, and position 1.5 puts the lens at 120dp.
+        val lensX = cellW * lensPosition.coerceIn(0f, AvTab.entries.size - 1f)
+        val capsuleShape = RoundedCornerShape(22.dp)
+
+        // Sliding lens capsule behind the tabs: a light tint plus a specular rim,
+        // scaled up while the bar is being dragged.
+        Box(
+            Modifier.offset(x = lensX).width(cellW).fillMaxHeight()
+                .padding(horizontal = 1.dp)
+                .graphicsLayer { val s = 1f + liquidScale * 0.14f; scaleX = s; scaleY = s }
+                .clip(capsuleShape)
+                .background(
+                    (if (AvTheme.dark) Color.White else Color(0xFF0E1726)).copy(
+                        alpha = (if (AvTheme.dark) 0.13f else 0.08f) * (1f - liquidScale * 0.6f)
+                    )
+                )
+                .glassRim(capsuleShape)
+        )
+
+        // Drawn after the lens so the tabs sit on top of it. Cells use the same cellW, so the lens
+        // lines up with a tab at whole positions.
+        Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
+            AvTab.entries.forEach { tab ->
+                val on = tab == selected
+                Column(
+                    Modifier.width(cellW).fillMaxHeight()
+                        .glassPress(onClick = { onSelect(tab) }),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.Center
+                ) {
+                    Icon(
+                        tab.icon, tab.label,
+                        modifier = Modifier.size(21.dp),
+                        tint = if (on) if (AvTheme.dark) Av.cyan else Av.blue else Av.textDim
+                    )
+                    Spacer(Modifier.height(2.dp))
+                    Text(
+                        tab.label, fontSize = 10.sp,
+                        fontWeight = if (on) FontWeight.SemiBold else FontWeight.Normal,
+                        color = if (on) if (AvTheme.dark) Av.cyan else Av.blue else Av.textDim,
+                        maxLines = 1
                     )
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun Splash(onDone: () -> Unit) {
+    val logo = remember { Animatable(0f) }
+    val ring = remember { Animatable(0f) }
+    // Starts at 1, and every alpha below is multiplied by it, so the whole splash fades out
+    // together.
+    val fade = remember { Animatable(1f) }
+    // The steps run one after another: logo 700 ms, then ring 750 ms, a 200 ms pause, then fade
+    // 420 ms. onDone fires only after about 2070 ms, once the fade has reached 0. Keyed on Unit,
+    // so the effect runs once per entry into composition.
+    LaunchedEffect(Unit) {
+        logo.animateTo(1f, tween(700, easing = FastOutSlowInEasing))
+        ring.animateTo(1f, tween(750, easing = FastOutSlowInEasing))
+        delay(200)
+        fade.animateTo(0f, tween(420))
+        onDone()
+    }
+    Box(Modifier.fillMaxSize().background(Av.bg.copy(alpha = fade.value)), contentAlignment = Alignment.Center) {
+        Canvas(Modifier.size(220.dp)) {
+            val c = center
+            // glow halo
+            drawCircle(Brush.radialGradient(listOf(Av.blue.copy(alpha = logo.value * fade.value * 0.45f), Color.Transparent), c, size.minDimension / 1.4f),
+                size.minDimension / 1.4f, c)
+            // mark scales up slightly as it appears
+            val markR = size.minDimension * 0.42f * (logo.value * 0.15f + 0.85f)
+            // Mark size is 85% to 100% of 0.42 × minDimension as logo goes 0→1. On the 220dp
+            // canvas that is about 78.5dp to 92.4dp. The offset keeps it centred.
+            drawAvlodonMark(Offset(c.x - markR / 2f, c.y - markR / 2f), markR,
+                Color.White.copy(alpha = logo.value * fade.value), Av.cyan.copy(alpha = logo.value * fade.value))
+            // tracing gradient ring
+            val r = size.minDimension * 0.42f
+            // The arc starts at 12 o'clock (-90°) and its sweep grows with ring.value up to a full
+            // circle.
+            drawArc(Brush.sweepGradient(listOf(Av.blue, Av.cyan, Av.success, Av.blue), c), -90f, 360f * ring.value,
+                false, Offset(c.x - r, c.y - r), Size(r * 2, r * 2), alpha = fade.value,
+                style = Stroke(3.dp.toPx(), cap = StrokeCap.Round))
+        }
+        // The large top padding pushes the centred label below the 220dp canvas.
+        Text(
+            "AVLODON VPN",
+            modifier = Modifier.align(Alignment.Center).padding(top = 260.dp),
+            color = Av.text.copy(alpha = logo.value * fade.value),
+            fontSize = 22.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp,
+        )
     }
 }

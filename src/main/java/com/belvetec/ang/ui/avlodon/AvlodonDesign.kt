@@ -329,6 +329,17 @@ fun Modifier.glassPress(
 private fun icon(name: String, d: String): ImageVector = ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
     .addPath(addPathNodes(d), fill = SolidColor(Color.White)).build()
 
+/** The shell's icons: one plain solid shape each, tinted where they are shown. */
+object AvIcons {
+    val home = icon("home", "M12 3L21 11H18V21H6V11H3Z")
+    val globe = icon("globe", "M12 2A10 10 0 1 1 11.99 2Z")
+    val chart = icon("chart", "M3 21L21 3V21Z")
+    val wallet = icon("wallet", "M2 6H22V20H2Z")
+    val settings = icon("settings", "M8 2H16L22 8V16L16 22H8L2 16V8Z")
+    val back = icon("back", "M15 4L7 12L15 20Z")
+    val star = icon("star", "M12 2L15 9H22L16.5 13.5L18.5 21L12 16.5L5.5 21L7.5 13.5L2 9H9Z")
+}
+
 /**
  * Draws the logo mark (an "A" shape with an arched door) into a square of [side]
  * at [topLeft]; the points are given in a 624-unit design space.
@@ -382,11 +393,13 @@ fun GlassSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
     val sc = rememberCoroutineScope()
     val hx = LocalHapticFeedback.current
     val pos = remember { Animatable(if (checked) 1f else 0f) }
-    var press by remember { mutableStateOf(false) }
-    var drag by remember { mutableStateOf(false) }
+    val pressState = remember { mutableStateOf(false) }
+    val dragState = remember { mutableStateOf(false) }
+    val press by pressState
+    val drag by dragState
     // Skipped while dragging so a change of checked does not yank the knob from under the finger.
     // After a drag commits, this animates from the dropped position to the end.
-    LaunchedEffect(checked) { if (!drag) pos.animateTo(if (checked) 1f else 0f, spring(0.62f, 380f)) }
+    LaunchedEffect(checked) { if (!drag) glassSwitchSpringAnimate(pos, checked) }
     val lens by animateFloatAsState(if (press || drag) 1f else 0f, spring(0.55f, 420f), label = "lens")
     val w = 60.dp; val h = 30.dp; val knobW = 36.dp; val knobH = 24.dp; val pad = 3.dp
     // 60 - 2 × 3 - 36 = 18dp of knob travel. Dragging 9dp moves pos by 0.5.
@@ -399,30 +412,11 @@ fun GlassSwitch(checked: Boolean, onChange: (Boolean) -> Unit) {
                 // Both gesture blocks are keyed on checked so they restart and their lambdas see
                 // the current value.
                 detectTapGestures(
-                    onPress = { press = true; tryAwaitRelease(); press = false },
+                    onPress = glassSwitchPressHandler(pressState),
                     onTap = { hx.performHapticFeedback(HapticFeedbackType.TextHandleMove); onChange(!checked) },
                 )
             }
-            .pointerInput(checked) {
-                detectDragGestures(
-                    onDragStart = { drag = true },
-                    onDragEnd = {
-                        drag = false
-                        val target = pos.value > 0.5f
-                        if (target != checked) {
-                            hx.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            onChange(target)
-                        } else {
-                            sc.launch { pos.animateTo(if (checked) 1f else 0f, spring(0.62f, 380f)) }
-                        }
-                    },
-                    onDragCancel = { drag = false },
-                    onDrag = { change, amount ->
-                        change.consume()
-                        sc.launch { pos.snapTo((pos.value + amount.x / travel.toPx()).coerceIn(0f, 1f)) }
-                    },
-                )
-            },
+            .pointerInput(checked) { glassSwitchDrag(travel, dragState, pos, checked, hx, onChange, sc) },
         contentAlignment = Alignment.CenterStart,
     ) {
         // ── glass track, tinted with the success colour as it turns on
@@ -497,34 +491,18 @@ fun GlassSegmented(
     val hx = LocalHapticFeedback.current
     // Holds the indicator position as a fractional index in 0..options.size - 1.
     val lens = remember { Animatable(selected.toFloat()) }
-    var drag by remember { mutableStateOf(false) }
+    val dragState = remember { mutableStateOf(false) }
+    val drag by dragState
     LaunchedEffect(selected) { if (!drag) lens.animateTo(selected.toFloat(), spring(0.7f, 420f)) }
     val lensAlpha by animateFloatAsState(if (drag) 1f else 0f, spring(0.55f, 420f), label = "lens")
     val maxIndex = (options.size - 1).toFloat()
     GlassSurface(modifier.height(38.dp), RoundedCornerShape(50), elevation = 0.dp, tintAlpha = 0.04f, blur = 3.dp) {
         BoxWithConstraints(
-            Modifier.fillMaxSize().padding(3.dp).pointerInput(selected) {
-                // Measured inside the 3dp padding, matching the cell width used for layout below.
-                val cellPx = size.width.toFloat() / options.size
-                detectHorizontalDragGestures(
-                    onDragStart = { drag = true },
-                    onDragEnd = {
-                        drag = false
-                        val idx = lens.value.roundToInt()
-                        if (idx != selected) {
-                            hx.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            onSelect(idx)
-                        } else {
-                            sc.launch { lens.animateTo(selected.toFloat(), spring(0.7f, 420f)) }
-                        }
-                    },
-                    onDragCancel = { drag = false },
-                    onHorizontalDrag = { change, dx ->
-                        change.consume()
-                        sc.launch { lens.snapTo((lens.value + dx / cellPx).coerceAtMost(maxIndex).coerceAtLeast(0f)) }
-                    },
-                )
-            },
+            // Measured inside the 3dp padding, matching the cell width used for layout below.
+            Modifier.fillMaxSize().padding(3.dp).pointerInput(
+                selected,
+                remember(selected) { GlassSegmentedDragHandler(options, dragState, lens, selected, hx, onSelect, sc, maxIndex) },
+            ),
         ) {
             val cell = maxWidth / options.size
             GlassSurface(
@@ -543,7 +521,8 @@ fun GlassSegmented(
                 tintAlpha = 0.7f - lensAlpha * 0.55f,
                 elevation = 5.dp,
                 blur = 2.dp,
-            ) {}
+                content = ComposableSingletonsAvlodonDesign.lambda1627011732,
+            )
             Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
                 options.forEachIndexed { i, o ->
                     Box(

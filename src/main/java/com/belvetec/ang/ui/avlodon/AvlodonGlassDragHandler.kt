@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Reports the horizontal drag position in tab widths, shifted back by half a tab, and tracks whether a drag is active. */
-private class AvlodonGlassDragHandler(
+internal class AvlodonGlassDragHandler(
     private val onDrag: (Float) -> Unit,
     private val dragging: MutableState<Boolean>,
     private val onDragEnd: () -> Unit

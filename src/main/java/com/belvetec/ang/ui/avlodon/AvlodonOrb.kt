@@ -177,14 +177,14 @@ fun ConnectOrb(
         GlassSurface(
             modifier = clickable,
             shape = CircleShape,
-            tintColor = when (phase) {
+            tint = when (phase) {
                 VpnPhase.On -> Av.cyan
                 VpnPhase.Connecting -> Av.blue
                 // Off gets no tint.
                 VpnPhase.Off -> null
-            },
+            } ?: Color.White,
             tintAlpha = 0.07f,
-            blurRadius = 26.dp,
+            blur = 26.dp,
             elevation = 22.dp,
         ) {
             // The sphere diameter is 72% of the smaller side. The mark spans 1.15× the sphere
@@ -237,9 +237,9 @@ fun ConnectOrb(
                 // 4. The vector Avlodon at the centre, accent shifting cyan->success with state.
                 val mk = radius * 1.15f
                 drawAvlodonMark(
-                    this, Offset(c.x - mk / 2f, c.y - mk / 2f + radius * 0.03f),
+                    Offset(c.x - mk / 2f, c.y - mk / 2f + radius * 0.03f),
                     mk, Color.White.copy(alpha = 0.96f),
-                    accent = lerpColor(Av.cyan, Av.success, g),
+                    door = lerpColor(Av.cyan, Av.success, g),
                 )
             }
             Canvas(modifier = Modifier.fillMaxSize(), onDraw = drawSphere)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * pos is in segment units, not pixels, so rounding it gives a segment index.
  */
-private class GlassSegmentedDragHandler(
+internal class GlassSegmentedDragHandler(
     private val options: List<String>,
     private val dragging: MutableState<Boolean>,
     private val pos: Animatable<Float, AnimationVector1D>,

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Same targets as the spring variant, but with the default animation spec.
  */
-private suspend fun glassSwitchAnimate(
+internal suspend fun glassSwitchAnimate(
     pos: Animatable<Float, AnimationVector1D>,
     checked: Boolean,
 ) {

@@ -32,8 +32,8 @@ internal suspend fun PointerInputScope.glassSwitchDrag(
             dragging.value = false
             val end = pos.value > 0.5f
             if (end != checked) { hf.performHapticFeedback(HapticFeedbackType.TextHandleMove); onChange(end) }
-            else scope.launch { pos.animateTo(if (checked) 1f else 0f) }
+            else scope.launch { glassSwitchAnimate(pos, checked) }
         },
-        onDragCancel = { dragging.value = false; scope.launch { pos.animateTo(if (checked) 1f else 0f) } }
+        onDragCancel = { dragging.value = false; scope.launch { glassSwitchAnimate(pos, checked) } }
     )
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * touching stays true from press until release or cancel.
  */
-private fun glassSwitchPressHandler(
+internal fun glassSwitchPressHandler(
     touching: MutableState<Boolean>,
 ): suspend PressGestureScope.(Offset) -> Unit = {
     touching.value = true

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.spring
 /**
  * Targets 1 when checked and 0 otherwise; damping below 1 lets pos overshoot before settling.
  */
-private suspend fun glassSwitchSpringAnimate(
+internal suspend fun glassSwitchSpringAnimate(
     pos: Animatable<Float, AnimationVector1D>,
     checked: Boolean,
 ) {

@@ -1,7 +1,7 @@
 package com.belvetec.ang.ui.avlodon
 
 /** Makes sure auto-update is set up, then reports whether the subscription is stale. */
-private fun isSubscriptionStale(id: String): Boolean {
+internal fun isSubscriptionStale(id: String): Boolean {
     // Auto-update setup runs before every staleness check, not just the first.
     AvlodonConfig.ensureAutoUpdate()
     return AvlodonConfig.subscriptionStale(id)

@@ -64,11 +64,8 @@ internal fun HomeScreen(state: AvState, host: AvlodonHost, nav: AvNav) {
             } else {
                 ServerLine(server)
                 Caption(
-                    t("Пинг: ", "Пинг: ") + when (val p = state.currentPing) {
-                        null -> if (state.phase == VpnPhase.On) t("проверка…", "санҷиш…") else "—"
-                        -1L -> t("нет ответа", "ҷавоб нест")
-                        else -> "$p " + t("мс", "мс")
-                    },
+                    t("Пинг: ", "Пинг: ") + (state.currentPing?.let(::pingText)
+                        ?: if (state.phase == VpnPhase.On) t("проверка…", "санҷиш…") else "—"),
                 )
             }
         }

@@ -22,6 +22,7 @@ import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.avlodon.AvlodonConfig
+import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,9 +116,12 @@ class VpnTest {
         seed("Berlin" to berlin.port)
         launch()
         compose.onNodeWithText("Отключено").assertIsDisplayed()
-        orb().performClick()
-        frame()
-        compose.onNodeWithText("Подключение…").assertIsDisplayed()
+        // Holding the tunnel's lock keeps its start waiting, so the phase in between can be seen.
+        synchronized(ProxyTunnel) {
+            orb().performClick()
+            frame()
+            compose.onNodeWithText("Подключение…").assertIsDisplayed()
+        }
         until { shown("Подключено") }
         assertTrue(ProxyTunnel.isRunning && berlin.accepted.size == 1)
         // 1.8 s after connecting the current server is tested and Home shows its delay.
@@ -173,9 +177,12 @@ class VpnTest {
         orb().performClick()
         until { shown("Подключено") }
         tab("Серверы")
-        compose.onNodeWithText("Проверить все").performClick()
-        frame()
-        assertTrue(vm.uiState.value.isTesting && shown("Проверка…"))
+        // Holding the delays' store keeps the tests from ending while the frame is looked at.
+        synchronized(MMKV.mmkvWithID("SERVER_AFF", MMKV.MULTI_PROCESS_MODE)) {
+            compose.onNodeWithText("Проверить все").performClick()
+            frame()
+            assertTrue(vm.uiState.value.isTesting && shown("Проверка…"))
+        }
         until { !vm.uiState.value.isTesting }
         frame()
         val delays = vm.serverGroupState("sub").value.rows.associate { it.guid to it.testDelayMillis }

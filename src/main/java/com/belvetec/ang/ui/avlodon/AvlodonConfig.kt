@@ -74,7 +74,7 @@ object AvlodonConfig {
             // The interval is only lowered, never raised. 720 becomes 360, while 60 stays 60.
             if (item.url.isNotEmpty() && (!item.autoUpdate || item.updateInterval > SUB_UPDATE_MIN)) {
                 item.autoUpdate = true
-                item.updateInterval = SUB_UPDATE_MIN
+                item.updateInterval = item.updateInterval.takeIf { it in 1..SUB_UPDATE_MIN } ?: SUB_UPDATE_MIN
                 MmkvManager.encodeSubscription(sub.guid, item)
                 changed = true
             }

@@ -90,12 +90,13 @@ class AvlodonRulesTest {
             "fresh" to SubscriptionItem(url = "u", autoUpdate = true, updateInterval = 60, lastUpdated = now - sixHours + 60_000),
             "old" to SubscriptionItem(url = "u", autoUpdate = true, updateInterval = 720, lastUpdated = now - sixHours - 60_000),
             "local" to SubscriptionItem(),
+            "off" to SubscriptionItem(url = "u", updateInterval = 60, lastUpdated = now),
         )
         subs.forEach(MmkvManager::encodeSubscription)
-        assertEquals(listOf(true, false, true, false, false), (subs.keys + "none").map(AvlodonConfig::subscriptionStale))
+        assertEquals(listOf(true, false, true, false, false, false), (subs.keys + "none").map(AvlodonConfig::subscriptionStale))
         AvlodonConfig.ensureAutoUpdate()
         assertEquals(
-            listOf(true to 360L, true to 60L, true to 360L, false to 0L),
+            listOf(true to 360L, true to 60L, true to 360L, false to 0L, true to 60L),
             subs.keys.map { MmkvManager.decodeSubscription(it)!!.run { autoUpdate to updateInterval } },
         )
         // The update is scheduled at the shortest interval.

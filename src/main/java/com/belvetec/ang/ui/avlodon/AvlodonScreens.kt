@@ -227,7 +227,7 @@ internal fun SettingsScreen(host: AvlodonHost, nav: AvNav) {
 
 /** The page over the tabs: a back button, the page's title and its content. */
 @Composable
-internal fun ContentSheet(page: AvPage, host: AvlodonHost, nav: AvNav, onClose: () -> Unit = nav.back) {
+internal fun ContentSheet(page: AvPage, host: AvlodonHost, nav: AvNav) {
     Column(
         Modifier
             .fillMaxSize()
@@ -237,7 +237,7 @@ internal fun ContentSheet(page: AvPage, host: AvlodonHost, nav: AvNav, onClose: 
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             GlassSurface(
-                Modifier.size(44.dp).glassPress(onClick = onClose),
+                Modifier.size(44.dp).glassPress(onClick = nav.back),
                 CircleShape,
                 content = ComposableSingletonsAvlodonScreens.lambda1866754694,
             )

@@ -521,7 +521,7 @@ fun GlassSegmented(
                 tintAlpha = 0.7f - lensAlpha * 0.55f,
                 elevation = 5.dp,
                 blur = 2.dp,
-                content = ComposableSingletonsAvlodonDesign.lambda1627011732,
+                content = ComposableSingletonsAvlodonDesign.emptyContent,
             )
             Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
                 options.forEachIndexed { i, o ->

@@ -239,7 +239,7 @@ internal fun ContentSheet(page: AvPage, host: AvlodonHost, nav: AvNav) {
             GlassSurface(
                 Modifier.size(44.dp).glassPress(onClick = nav.back),
                 CircleShape,
-                content = ComposableSingletonsAvlodonScreens.lambda1866754694,
+                content = ComposableSingletonsAvlodonScreens.backIcon,
             )
             Text(
                 if (page == AvPage.About) t("О приложении", "Дар бораи барнома") else t("Сообщество и поддержка", "Ҷомеа ва дастгирӣ"),

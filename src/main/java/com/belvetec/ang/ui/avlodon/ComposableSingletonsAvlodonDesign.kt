@@ -8,5 +8,5 @@ object ComposableSingletonsAvlodonDesign {
     /**
      * Empty box content kept as one shared instance that draws nothing.
      */
-    val lambda1627011732: @Composable BoxScope.() -> Unit = {}
+    val emptyContent: @Composable BoxScope.() -> Unit = {}
 }

@@ -14,7 +14,7 @@ object ComposableSingletonsAvlodonScreens {
      * The second argument is the icon's content description, which accessibility services read.
      * The icon is centred at 22dp.
      */
-    val lambda1866754694: @Composable BoxScope.() -> Unit = {
+    val backIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             AvIcons.back,
             t("Назад", "Бозгашт"),

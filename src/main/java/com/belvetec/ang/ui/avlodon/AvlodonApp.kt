@@ -529,8 +529,8 @@ internal fun AvlodonApp(vm: MainViewModel, host: AvlodonHost) {
     }
 }
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+private fun readConnecting(state: MutableState<Boolean>): Boolean = state.value
+private fun writeConnecting(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -548,7 +548,7 @@ private fun toggleService(
     current: AvServer?,
     host: AvlodonHost,
     scope: CoroutineScope,
-    flagState: MutableState<Boolean>,
+    connectingFlag: MutableState<Boolean>,
     messageState: MutableState<String?>
 ) {
     // Zero and negative pings are excluded, so only servers that answered compete. For pings [-1,
@@ -560,7 +560,7 @@ private fun toggleService(
     // The switch happens only while disconnected, after the current server's ping came back
     // negative, and with a responder available.
     if (!connected && currentPing < 0L && best != null) {
-        writeFlagA(flagState, true)
+        writeConnecting(connectingFlag, true)
         host.onAction(MainAction.SelectServer(best.guid))
         setMessage(
             messageState,
@@ -575,7 +575,7 @@ private fun toggleService(
     } else {
         // The flag is set only when starting. Stopping leaves it as it was.
         if (!connected) {
-            writeFlagA(flagState, true)
+            writeConnecting(connectingFlag, true)
         }
         host.onAction(MainAction.ToggleService)
     }

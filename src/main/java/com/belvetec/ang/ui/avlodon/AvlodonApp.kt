@@ -676,10 +676,10 @@ private fun GlassNavBar(
                             // Before the first measure the bar width is 0, so dividing by the tab
                             // width would give an infinite step.
                             if (barWidthPx <= 0f) continue
-                            val event1 = event.changes.firstOrNull { it.pressed } ?: continue
-                            val dx = event1.position.x -
-                                event1.previousPosition.x
-                            event1.consume()
+                            val pressedChange = event.changes.firstOrNull { it.pressed } ?: continue
+                            val dx = pressedChange.position.x -
+                                pressedChange.previousPosition.x
+                            pressedChange.consume()
                             val tab = barWidthPx / AvTab.entries.size
                             // Pixel movement becomes tab units, so dragging one tab's width moves
                             // the pill by 1.0. For example, a 400 px bar with 4 tabs gives 100 px

@@ -157,7 +157,7 @@ fun GlassSurface(
     val b = LocalBackdrop.current
     val layer = if (refractContent) LocalContentLayer.current else null
     val dark = AvTheme.dark
-    val surfW = remember { mutableStateOf(Offset.Zero) }
+    val rootPosition = remember { mutableStateOf(Offset.Zero) }
     // Coloured glows use a stronger shadow alpha than the black default: 0.7 vs 0.45 in dark mode,
     // 0.35 vs 0.14 in light mode.
     val glowA = if (glow != null) (if (dark) 0.7f else 0.35f) else (if (dark) 0.45f else 0.14f)
@@ -165,7 +165,7 @@ fun GlassSurface(
         modifier
             // read our absolute position so the painted backdrop aligns with
             // the root layer no matter where this surface sits on screen
-            .onGloballyPositioned { surfW.value = it.positionInRoot() }
+            .onGloballyPositioned { rootPosition.value = it.positionInRoot() }
             .shadow(
                 elevation = if (dark) elevation else elevation * 0.6f,
                 shape = shape,
@@ -187,10 +187,10 @@ fun GlassSurface(
                 scaleX = 1.04f; scaleY = 1.04f
             },
         ) {
-            // surfW holds the root position from the last layout and is Offset.Zero before the
+            // rootPosition holds the root position from the last layout and is Offset.Zero before the
             // first. Translating by its negative places the root-sized backdrop so this surface
             // shows the part behind it.
-            val off = surfW.value
+            val off = rootPosition.value
             translate(-off.x, -off.y) {
                 // If rootSize has no positive area yet, drawBackdrop paints nothing here.
                 drawBackdrop(b, b.rootSize)
@@ -213,7 +213,7 @@ fun GlassSurface(
             // of the surface. This offsets it from the backdrop drawn beneath, most visibly near
             // the edges.
             withTransform({ scale(1.22f, 1.22f) }) {
-                val off = surfW.value
+                val off = rootPosition.value
                 translate(-off.x, -off.y) {
                     drawBackdrop(b, b.rootSize)
                     layer?.let { drawLayer(it) }

@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Issue 3: subscriptions fetched from a local HTTP server, their usage, the update schedule, advanced settings. */
+/** Subscriptions fetched from a local HTTP server, their usage, the update schedule, advanced settings. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     @get:Rule val compose = createEmptyComposeRule()

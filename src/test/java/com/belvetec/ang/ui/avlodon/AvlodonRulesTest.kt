@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules that the jobs rest on: parsing, formatting, the plan's dates, favourites, subscriptions, preferences. */
+/** The rules under the screens: parsing, formatting, the plan's dates, favourites, subscriptions, preferences. */
 @RunWith(RobolectricTestRunner::class)
 class AvlodonRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

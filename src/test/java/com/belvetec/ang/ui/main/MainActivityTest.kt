@@ -43,7 +43,8 @@ object Traffic {
 }
 
 /**
- * Jobs 1, 2, 7, 8, 9, 10 and 14 of PLAN.md, through MainActivity on a subscription and a server in storage.
+ * The screens through MainActivity: start, navigation, stats, plans, settings, pages and notices, on a
+ * subscription and a server in storage.
  * A tall screen keeps every row of a tab above the bottom bar, so taps land on what they name.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +86,7 @@ class MainActivityTest {
         get(fetchSemanticsNodes().indexOfFirst { abs(it.size.width - with(compose.density) { 210.dp.toPx() }) < 2 })
     }
 
-    @Test fun job1StartsOnSplashThenHome() {
+    @Test fun startsOnSplashThenHome() {
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("AVLODON VPN").assertExists()
         go(2_500)
@@ -93,7 +94,7 @@ class MainActivityTest {
         listOf("Главная", "Серверы", "Статистика", "Тарифы", "Настройки", "Отключено", "Frankfurt").forEach { shown(it) }
     }
 
-    @Test fun job2NavigatesByBarPagerAndBack() {
+    @Test fun navigatesByBarPagerAndBack() {
         start()
         tap("Серверы")
         shown("Проверить все")
@@ -114,7 +115,7 @@ class MainActivityTest {
         shown("Отключено")
     }
 
-    @Test fun job7StatsCountTrafficWhileConnected() {
+    @Test fun statsCountTrafficWhileConnected() {
         Traffic.rx = 0; Traffic.tx = 0
         start()
         orb().performClick()
@@ -126,7 +127,7 @@ class MainActivityTest {
         assertTrue(has("МБ/с"))
     }
 
-    @Test fun job8PlansShowUsageAndBot() {
+    @Test fun plansShowUsageAndBot() {
         start()
         tap("Тарифы")
         shown("10 дней")
@@ -135,7 +136,7 @@ class MainActivityTest {
         assertEquals(AvlodonConfig.TELEGRAM_BOT_URL, started().dataString)
     }
 
-    @Test fun job9SettingsApplyAndStore() {
+    @Test fun settingsApplyAndStore() {
         start()
         tap("Настройки")
         tap("Тёмная")
@@ -156,7 +157,7 @@ class MainActivityTest {
         assertTrue(AvLang.tj)
     }
 
-    @Test fun job10SupportAndAboutPages() {
+    @Test fun supportAndAboutPages() {
         start()
         tap("Настройки")
         tap("Поддержка")
@@ -170,7 +171,7 @@ class MainActivityTest {
         assertEquals(2, compose.onAllNodesWithText("Версия 1.0").fetchSemanticsNodes().size)
     }
 
-    @Test fun job14NoticeShowsAtTopThenGoes() {
+    @Test fun noServersNoticeShowsAtTopThenGoes() {
         start()
         val band = with(compose.density) { 100.dp.toPx() }
         fun notices() = compose.onAllNodesWithText("Нет доступных серверов").fetchSemanticsNodes().count { it.boundsInRoot.run { height > 0 && top < band } }

@@ -40,7 +40,7 @@ import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-/** Issue 4: the VPN driven through MainActivity, against TCP servers on 127.0.0.1 (a closed port is one that fails). */
+/** The VPN driven through MainActivity, against TCP servers on 127.0.0.1 (a closed port is one that fails). */
 @RunWith(RobolectricTestRunner::class)
 class VpnTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -10,6 +10,7 @@ import com.belvetec.ang.AvlodonApplication
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.dto.entities.SubscriptionUsageInfo
+import com.belvetec.ang.ui.avlodon.AvlodonConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
@@ -20,7 +21,7 @@ import kotlin.concurrent.thread
 /** Fetches the subscriptions' servers and usage, and schedules that update with the AlarmManager. */
 object SubscriptionUpdater {
     /** The interval, in minutes, of a subscription whose own isn't set, when defaults apply. */
-    private const val DEFAULT_INTERVAL_MIN = 360L
+    private const val DEFAULT_INTERVAL_MIN = AvlodonConfig.SUB_UPDATE_MIN
     private const val TIMEOUT_MS = 15_000
     private val LINK = Regex("""^([A-Za-z][A-Za-z0-9+.-]*)://(?:[^@/?#\s]*@)?(\[[^\]\s]+]|[^:/?#@\s\[\]]+):(\d{1,5})(?:[/?][^#\s]*)?(?:#(.*))?$""")
 
